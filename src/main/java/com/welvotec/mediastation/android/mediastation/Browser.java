@@ -284,7 +284,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 						Log.i(LOG_TAG, String.format("Successful file download to %s", item.getLocation()));
 						LocalCacheManager cacheMgr = new LocalCacheManager(Browser.this);
 						cacheMgr.saveInCache(item);
-						downloads.remove(item.getId());
+						downloads.remove(id);
 						String localPlaylist = offlinePlaylists.get(id);
 						if (localPlaylist != null) {
 							try {
@@ -300,8 +300,8 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 						currentView.invalidateViews();
 					} else if (status ==  DownloadManager.STATUS_FAILED) {
 						Log.e(LOG_TAG, String.format("Error %d while downloading file to %s", reason, item.getLocation()));
-						downloads.remove(item.getId());
-						offlinePlaylists.remove(item.getId());
+						downloads.remove(id);
+						offlinePlaylists.remove(id);
 					}
 				}
 			}
@@ -769,7 +769,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 		SubMenu sub = menu.addSubMenu("Other");
 		sub.add(0, R.string.top, 0, R.string.top);
 		sub.add(0, R.string.reload, 0, R.string.reload);
-		if (MediastationApplication.getInstance(this).getDisplay() == MediastationApplication.Display.LIST)
+		if (MediastationApplication.getInstance(this).getDisplayMode() == MediastationApplication.Display.LIST)
 			sub.add(0, R.string.display_grid, 0, R.string.display_grid);
 		else
 			sub.add(0, R.string.display_list, 0, R.string.display_list);
@@ -1081,7 +1081,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 						album = item.getTitle();
 						thumb = "";
 					}
-				} else if (onlyPhotos || MediastationApplication.getInstance(this).getDisplay() == MediastationApplication.Display.GRID)
+				} else if (onlyPhotos || MediastationApplication.getInstance(this).getDisplayMode() == MediastationApplication.Display.GRID)
 					mode = DisplayMode.GRID;
 			}
 			Bundle data = new Bundle();

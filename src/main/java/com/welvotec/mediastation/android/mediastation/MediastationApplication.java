@@ -28,7 +28,7 @@ public class MediastationApplication extends MediastationBaseApplication {
     public static int RES_APP_QUIT = 12;
 
     public static MediastationBaseApplication get(Activity activity) {
-        return getFromActivity(activity);
+        return getInstance(activity);
     }
 
     public static MediastationBaseApplication get(Service service) {
@@ -39,7 +39,7 @@ public class MediastationApplication extends MediastationBaseApplication {
         super(StationPlayer.class);
     }
 
-    public static MediastationApplication getFromActivity(Activity activity) {
+    public static MediastationApplication getInstance(Activity activity) {
         return (MediastationApplication)activity.getApplication();
     }
 

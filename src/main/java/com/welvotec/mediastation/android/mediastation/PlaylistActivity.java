@@ -79,7 +79,7 @@ public class PlaylistActivity extends SherlockListActivity implements PlayerActi
 
     @Override
     public String getRemoteUID() {
-        return MediastationApplication.getFromActivity(this).getRemoteUID();
+        return MediastationApplication.getInstance(this).getRemoteUID();
     }
 
     /**

@@ -13,7 +13,7 @@ public class DbHelper extends SQLiteOpenHelper
 	
 	public static String getDatabaseDir()
 	{
-		String szDatabaseDir = MediastationApplication.getDataDir_2();
+		String szDatabaseDir = MediastationApplication.getDataDirPath();
 		
 		return szDatabaseDir;
 	}

@@ -1,0 +1,63 @@
+package com.welvotec.mediastation.android.mediastation;
+
+import static com.welvotec.mediastation.android.mediastation.AppHarness.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import java.net.ServerSocket;
+
+import mediaserver.MediaServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.welvotec.mediastation.android.medialib.model.MediaItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+	private MediaServer server;
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop();
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			titles.append(((MediaItem) list.getItemAtPosition(i)).getTitle()).append('|');
+		return titles.toString();
+	}
+
+	@Test
+	public void opensOnTheMusicTabWithTheServersRows() throws Exception {
+		server = startServer(SAMPLE_MEDIA, null, null);
+		settings(server.getPort(), null, null);
+		bindPlayer();
+		Browser browser = launchBrowser().get();
+		ListView list = browser.getListView();
+		waitFor("the music listing", () -> list.getCount() > 0);
+		assertEquals("Artist One|Artist Two|Mix|", rows(list));
+	}
+
+	@Test
+	public void showsTheErrorPageWhenTheServerDoesNotAnswer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		settings(port, null, null);
+		bindPlayer();
+		Browser browser = launchBrowser().get();
+		ViewFlipper flipper = (ViewFlipper) browser.findViewById(R.id.flipper);
+		View buttons = browser.findViewById(R.id.buttons);
+		waitFor("the error page", () -> buttons.getVisibility() == View.VISIBLE);
+		assertEquals(1, flipper.getDisplayedChild());
+	}
+}
