@@ -16,11 +16,11 @@ import org.teleal.cling.registry.Registry;
  */
 public class AndroidUpnpServiceImpl extends Service {
 
-	protected final Registry registry = new Registry();
-	protected final ControlPoint controlPoint = new ControlPoint(registry);
-	protected final Binder binder = new LocalBinder();
+	private final Registry registry = new Registry();
+	private final ControlPoint controlPoint = new ControlPoint(registry);
+	private final Binder binder = new LocalBinder();
 
-	protected class LocalBinder extends Binder implements AndroidUpnpService {
+	private class LocalBinder extends Binder implements AndroidUpnpService {
 
 		public Registry getRegistry() {
 			return registry;

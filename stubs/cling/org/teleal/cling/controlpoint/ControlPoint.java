@@ -35,8 +35,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ControlPoint {
 
-	public static final String SEARCH_ADDRESS_PROPERTY = "upnp.search.address";
-	public static final String DEFAULT_SEARCH_ADDRESS = "239.255.255.250:1900";
+	private static final String SEARCH_ADDRESS_PROPERTY = "upnp.search.address";
+	private static final String DEFAULT_SEARCH_ADDRESS = "239.255.255.250:1900";
 	static final int RESPONSE_WINDOW_MS = 3000;
 	static final int HTTP_TIMEOUT_MS = 2000;
 
@@ -46,10 +46,6 @@ public class ControlPoint {
 
 	public ControlPoint(Registry registry) {
 		this.registry = registry;
-	}
-
-	public Registry getRegistry() {
-		return registry;
 	}
 
 	/** Searches for all devices on a new background thread and returns at once. */
@@ -143,7 +139,7 @@ public class ControlPoint {
 			if (url != null && usn != null && usn.regionMatches(true, 0, "uuid:", 0, 5)) {
 				int end = usn.indexOf("::");
 				UDN udn = UDN.valueOf(end < 0 ? usn : usn.substring(0, end));
-				registry.discoveryFailed(new RemoteDevice(new DeviceIdentity(udn), null, url), e);
+				registry.discoveryFailed(new RemoteDevice(new DeviceIdentity(udn), null), e);
 			}
 			return;
 		}
@@ -179,7 +175,7 @@ public class ControlPoint {
 			DeviceDetails details = new DeviceDetails(text(device, "friendlyName"),
 					new ManufacturerDetails(text(device, "manufacturer")),
 					new ModelDetails(text(device, "modelDescription")), presentationURI);
-			return new RemoteDevice(new DeviceIdentity(UDN.valueOf(udn)), details, url);
+			return new RemoteDevice(new DeviceIdentity(UDN.valueOf(udn)), details);
 		} finally {
 			conn.disconnect();
 		}

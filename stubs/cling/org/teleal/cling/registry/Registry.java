@@ -26,10 +26,6 @@ public class Registry {
 		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
 	}
 
-	public void removeListener(DefaultRegistryListener listener) {
-		listeners.remove(listener);
-	}
-
 	public synchronized void pause() {
 		paused = true;
 	}
@@ -38,16 +34,8 @@ public class Registry {
 		paused = false;
 	}
 
-	public synchronized boolean isPaused() {
-		return paused;
-	}
-
 	private synchronized boolean isIgnoring() {
 		return paused || shutDown;
-	}
-
-	public synchronized List<RemoteDevice> getRemoteDevices() {
-		return new ArrayList<RemoteDevice>(remoteDevices.values());
 	}
 
 	/** Keeps a device not known by its UDN and tells listeners discovery started, then added. */

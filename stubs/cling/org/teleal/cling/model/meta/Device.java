@@ -37,18 +37,9 @@ public abstract class Device {
 		return sb.length() > 0 ? sb.toString() : identity.getUdn().toString();
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && identity.getUdn().equals(((Device) o).identity.getUdn());
-	}
-
+	/** By UDN, so that MediastationDevice, equal by UDN, hashes alike for the same device. */
 	@Override
 	public int hashCode() {
 		return identity.getUdn().hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "(" + identity.getUdn() + ")";
 	}
 }

@@ -5,7 +5,7 @@ package org.teleal.cling.model.meta;
 /** A device hosted by this process; this stand-in never hosts any. */
 public class LocalDevice extends Device {
 
-	public LocalDevice(DeviceIdentity identity, DeviceDetails details) {
+	LocalDevice(DeviceIdentity identity, DeviceDetails details) {
 		super(identity, details);
 	}
 }

@@ -2,19 +2,10 @@
 // it covers only what the app's discovery code uses.
 package org.teleal.cling.model.meta;
 
-import java.net.URL;
-
-/** A device found on the network; descriptorURL is the LOCATION of its description. */
+/** A device found on the network. */
 public class RemoteDevice extends Device {
 
-	private final URL descriptorURL;
-
-	public RemoteDevice(DeviceIdentity identity, DeviceDetails details, URL descriptorURL) {
+	public RemoteDevice(DeviceIdentity identity, DeviceDetails details) {
 		super(identity, details);
-		this.descriptorURL = descriptorURL;
-	}
-
-	public URL getDescriptorURL() {
-		return descriptorURL;
 	}
 }

@@ -7,8 +7,7 @@ public final class UDN {
 
 	private final String identifierString;
 
-	public UDN(String identifierString) {
-		if (identifierString == null) throw new IllegalArgumentException("UDN identifier is null");
+	private UDN(String identifierString) {
 		this.identifierString = identifierString;
 	}
 
@@ -16,10 +15,6 @@ public final class UDN {
 	public static UDN valueOf(String udnString) {
 		String s = udnString.trim();
 		return new UDN(s.regionMatches(true, 0, "uuid:", 0, 5) ? s.substring(5) : s);
-	}
-
-	public String getIdentifierString() {
-		return identifierString;
 	}
 
 	@Override

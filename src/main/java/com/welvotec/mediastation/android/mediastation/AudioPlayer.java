@@ -248,6 +248,8 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 	public void onAudioStateChanged(StationPlayerBase.State audioState, Intent intent) {
 		hideActivityIndicator();
 		connection.doAudioStateChanged(audioState, intent);
+		if (intent.hasExtra("volume"))
+			showVolume(intent.getFloatExtra("volume", 0));
 	}
 
 	public void onPrev(View v) {
