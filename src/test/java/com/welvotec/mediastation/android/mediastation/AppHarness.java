@@ -11,6 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AbsListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.MenuItem;
+import com.welvotec.mediastation.android.medialib.model.MediaItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +102,26 @@ class AppHarness {
 	static ActivityController<Browser> launchBrowser() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), Browser.class);
 		return Robolectric.buildActivity(Browser.class, intent).setup();
+	}
+
+	/** Taps the row or cell with that title once the listing shows it. */
+	static void tap(AbsListView list, String title) {
+		int[] at = { -1 };
+		waitFor(title, () -> (at[0] = row(list, title)) >= 0);
+		list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], list.getItemIdAtPosition(at[0]));
+	}
+
+	/** The position of the row with that title, or -1. */
+	static int row(AbsListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (title.equals(((MediaItem) list.getItemAtPosition(i)).getTitle()))
+				return i;
+		return -1;
+	}
+
+	/** A menu item as the action bar hands it to onOptionsItemSelected. */
+	static MenuItem menuItem(int id) {
+		return new ActionMenuItem(app(), 0, id, 0, 0, "");
 	}
 
 	/** Runs the main looper, with its clock following real time, until the condition holds. */

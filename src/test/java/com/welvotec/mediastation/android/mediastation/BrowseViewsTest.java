@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.viewpagerindicator.TabPageIndicator;
 import com.welvotec.mediastation.android.medialib.model.MediaItem;
 import com.welvotec.mediastation.android.medialib.model.MediaItemList;
@@ -73,7 +72,7 @@ public class BrowseViewsTest {
 	}
 
 	private static void menu(Browser b, int id) {
-		assertTrue(b.onOptionsItemSelected(new ActionMenuItem(b, 0, id, 0, 0, "")));
+		assertTrue(b.onOptionsItemSelected(menuItem(id)));
 	}
 
 	private static void photoTab(Browser b) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.welvotec.mediastation.android.medialib.model.MediaItem;
 
 import java.io.File;
@@ -110,7 +109,7 @@ public class BrowserJobsTest {
 	public void quitStopsThePlayerAndClosesBrowser() throws Exception {
 		server = startServer(SAMPLE_MEDIA, null, null);
 		Browser browser = launch(null, null);
-		assertTrue(browser.onOptionsItemSelected(new ActionMenuItem(browser, 0, R.string.quit, 0, 0, "Quit")));
+		assertTrue(browser.onOptionsItemSelected(menuItem(R.string.quit)));
 		Intent stopped = shadowOf(app()).getNextStoppedService();
 		assertEquals(StationPlayer.class.getName(), stopped.getComponent().getClassName());
 		assertTrue(browser.isFinishing());

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.welvotec.mediastation.android.medialib.model.MediaItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,22 +32,9 @@ public class LyricsTest {
 			server.stop();
 	}
 
-	/** Taps the row with that title once the listing shows it. */
-	private static void tap(Browser browser, String title) {
-		ListView list = browser.getListView();
-		int[] at = {-1};
-		waitFor(title, () -> {
-			for (int i = 0; i < list.getCount(); i++)
-				if (title.equals(((MediaItem) list.getItemAtPosition(i)).getTitle()))
-					return (at[0] = i) >= 0;
-			return false;
-		});
-		list.performItemClick(null, at[0], at[0]);
-	}
-
 	/** Plays the track from Browser and opens the player the tap started, once it shows the track. */
 	private static AudioPlayer play(Browser browser, String track) {
-		tap(browser, track);
+		tap(browser.getListView(), track);
 		Intent started = shadowOf(browser).getNextStartedActivity();
 		assertEquals(AudioPlayer.class.getName(), started.getComponent().getClassName());
 		AudioPlayer player = Robolectric.buildActivity(AudioPlayer.class, started).setup().get();
@@ -60,7 +44,7 @@ public class LyricsTest {
 	}
 
 	private static void lyrics(AudioPlayer player) {
-		assertTrue(player.onOptionsItemSelected(new ActionMenuItem(player, 0, R.string.lyrics, 0, 0, "Lyrics")));
+		assertTrue(player.onOptionsItemSelected(menuItem(R.string.lyrics)));
 	}
 
 	@Test
@@ -72,8 +56,8 @@ public class LyricsTest {
 		settings(server.getPort(), null, null);
 		bindPlayer();
 		Browser browser = launchBrowser().get();
-		tap(browser, "Artist One");
-		tap(browser, "First Album");
+		tap(browser.getListView(), "Artist One");
+		tap(browser.getListView(), "First Album");
 
 		AudioPlayer player = play(browser, "01 Song A");
 		lyrics(player);

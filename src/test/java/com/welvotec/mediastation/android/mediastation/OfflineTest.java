@@ -68,26 +68,13 @@ public class OfflineTest {
 		bindPlayer();
 		browser = launchBrowser().get();
 		list = browser.getListView();
-		tap("Artist One");
-		tap("First Album");
+		tap(list, "Artist One");
+		tap(list, "First Album");
 		waitFor("the album", () -> list.getCount() == 3 && title(0).equals("01 Song A"));
 	}
 
 	private String title(int position) {
 		return ((MediaItem) list.getItemAtPosition(position)).getTitle();
-	}
-
-	private void tap(String title) {
-		waitFor(title, () -> rowOf(title) >= 0);
-		int pos = rowOf(title);
-		list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
-	}
-
-	private int rowOf(String title) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (title(i).equals(title))
-				return i;
-		return -1;
 	}
 
 	/** Long press on the first row, then the action mode's menu item, as the action bar taps it. */
@@ -158,14 +145,14 @@ public class OfflineTest {
 		assertEquals(local.getPath(), row.getLocation());
 
 		// Playing it reads the local copy.
-		tap("01 Song A");
+		tap(list, "01 Song A");
 		waitFor("the player's data source", () -> !played.isEmpty());
 		assertEquals("plays the local copy", DataSource.toDataSource(local.getPath()), played.get(0));
 
 		// Changed on the server: obsolete.
 		File onServer = new File(media, "music/Artist One/First Album/01 Song A.wav");
 		assertTrue(onServer.setLastModified(onServer.lastModified() + 60000));
-		browser.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(browser, 0, R.string.reload, 0, 0, ""));
+		browser.onOptionsItemSelected(menuItem(R.string.reload));
 		waitFor("the reloaded album", () -> list.getCount() == 3);
 		assertEquals(R.drawable.ic_action_warning, marker());
 

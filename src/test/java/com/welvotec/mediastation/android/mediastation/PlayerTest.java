@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.welvotec.mediastation.android.medialib.model.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,19 +47,6 @@ public class PlayerTest {
 		return "http://127.0.0.1:" + server.getPort() + tracks.get(track).getPath();
 	}
 
-	private static void tap(ListView list, String title) {
-		waitFor(title, () -> position(list, title) >= 0);
-		int p = position(list, title);
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
-	}
-
-	private static int position(ListView list, String title) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (title.equals(((MediaItem) list.getItemAtPosition(i)).getTitle()))
-				return i;
-		return -1;
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -80,7 +65,7 @@ public class PlayerTest {
 		ListView list = browser.getListView();
 		tap(list, "Artist One");
 		tap(list, "First Album");
-		waitFor("the album", () -> position(list, "02 Song B") >= 0);
+		waitFor("the album", () -> row(list, "02 Song B") >= 0);
 		for (int i = 0; i < list.getCount(); i++) {
 			MediaItem item = (MediaItem) list.getItemAtPosition(i);
 			if (item.getType().equals("audio"))
@@ -127,7 +112,7 @@ public class PlayerTest {
 	@Test
 	public void playlistMarksTheCurrentRowAndPlaysATappedOne() throws Exception {
 		AudioPlayer player = playSecondTrack();
-		assertTrue(player.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.string.playlist))));
+		assertTrue(player.onOptionsItemSelected(menuItem(R.string.playlist)));
 		Intent intent = shadowOf(player).getNextStartedActivity();
 		PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
 		ListView list = playlist.getListView();

@@ -38,9 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.welvotec.mediastation.android.medialib.MediastationBaseApplication.Player;
-import com.welvotec.mediastation.android.medialib.model.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlayerTest {
@@ -80,7 +78,7 @@ public class RemotePlayerTest {
 
 	private static AlertDialog openChooser(Browser browser) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		browser.onOptionsItemSelected(new ActionMenuItem(browser, 0, R.string.player_mode, 0, 0, ""));
+		browser.onOptionsItemSelected(menuItem(R.string.player_mode));
 		waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -102,19 +100,6 @@ public class RemotePlayerTest {
 		};
 		fresh.load();
 		return fresh;
-	}
-
-	private static void tap(ListView list, String title) {
-		waitFor(title, () -> row(list, title) >= 0);
-		int i = row(list, title);
-		list.performItemClick(null, i, i);
-	}
-
-	private static int row(ListView list, String title) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (title.equals(((MediaItem) list.getItemAtPosition(i)).getTitle()))
-				return i;
-		return -1;
 	}
 
 	private JSONObject status(String uid) {
@@ -195,7 +180,7 @@ public class RemotePlayerTest {
 	@Test
 	public void withoutRemoteControlTheChooserSaysThereIsNoPlayer() throws Exception {
 		Browser browser = start(SAMPLE_MEDIA);
-		browser.onOptionsItemSelected(new ActionMenuItem(browser, 0, R.string.player_mode, 0, 0, ""));
+		browser.onOptionsItemSelected(menuItem(R.string.player_mode));
 		waitFor("the toast", () -> "No remote player available".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
