@@ -507,7 +507,11 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(STATE_SERVER, currentServer.toString());
 			edit.putInt(STATE_TAB, currentTab);
-			edit.putString(STATE_STACK, new JSONArray(getHistory()).toString());
+			// Each entry is saved as the string of its item's JSON, as reload reads it.
+			JSONArray stack = new JSONArray();
+			for (MediaItem item : getHistory())
+				stack.put(item.toString());
+			edit.putString(STATE_STACK, stack.toString());
 			edit.commit();
 		}
 		connection.suspend();
