@@ -72,12 +72,7 @@ final class Player {
                 int[] d = new int[list.size()];
                 for (int k = 0; k < d.length; k++) {
                     Object o = list.get(k) instanceof Map<?, ?> m ? m.get("duration_raw") : null;
-                    try {
-                        d[k] = o instanceof Number n ? n.intValue()
-                                : o == null ? 0 : (int) Double.parseDouble(o.toString());
-                    } catch (NumberFormatException e) {
-                        d[k] = 0;
-                    }
+                    d[k] = o instanceof Number n ? n.intValue() : 0;
                 }
                 itemsRaw = raw.strip();
                 durations = d;
