@@ -395,7 +395,7 @@ public class StationPlayerBase extends Service {
 
 		setPlayerStatus(remoteUID, state.currentState, true);
 
-		if (state.currentState == State.PLAYING)
+		if (state.currentState != State.STOPPED && state.getCurrentItem() != null)
 			sendPlayTime(remoteUID, state.position);
 	}
 

@@ -30,7 +30,9 @@ import mediaserver.MediaServer;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,9 @@ import com.welvotec.mediastation.android.medialib.model.MediaItemList;
 public class BrowseViewsTest {
 	private MediaServer server;
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@After
 	public void tearDown() {
 		if (server != null)
@@ -52,7 +57,11 @@ public class BrowseViewsTest {
 	}
 
 	private Browser launch() throws Exception {
-		server = startServer(SAMPLE_MEDIA, null, null);
+		return launch(SAMPLE_MEDIA);
+	}
+
+	private Browser launch(File media) throws Exception {
+		server = startServer(media, null, null);
 		settings(server.getPort(), null, null);
 		network(ConnectivityManager.TYPE_WIFI);
 		bindPlayer();
@@ -194,11 +203,14 @@ public class BrowseViewsTest {
 
 	@Test
 	public void aPhotoTapOpensTheViewerWhichSwipesAndWraps() throws Exception {
-		Browser b = launch();
+		// Three photos of different sizes, so that each swipe's direction and the wrap at both ends show
+		File media = copyMedia(tmp.newFolder());
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", new File(media, "photos/Holiday/Trees.png"));
+		Browser b = launch(media);
 		GridView grid = (GridView) b.findViewById(R.id.grid);
 		photoTab(b);
 		open(b, b.getListView(), "Holiday");
-		waitFor("thumbnails", () -> cells(grid).equals("64x48 48x64 "));
+		waitFor("thumbnails", () -> cells(grid).equals("64x48 48x64 40x40 "));
 		open(b, grid, "Beach");
 		Intent intent = shadowOf(b).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), intent.getComponent().getClassName());
@@ -208,10 +220,14 @@ public class BrowseViewsTest {
 
 		ImageViewer v = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
 		waitFor("the full photo", () -> v.loading.getVisibility() == View.GONE && size(v.currentImage).equals("64x48"));
-		waitFor("the neighbours' thumbnails", () -> size(v.nextImage).equals("48x64"));
+		waitFor("the neighbours' thumbnails", () -> size(v.nextImage).equals("48x64") && size(v.previousImage).equals("40x40"));
 		swipeTo(v, -120, "48x64");
+		waitFor("the neighbours' thumbnails", () -> size(v.nextImage).equals("40x40"));
+		swipeTo(v, -120, "40x40");
 		waitFor("the neighbours' thumbnails", () -> size(v.nextImage).equals("64x48"));
-		swipeTo(v, -120, "64x48");
+		swipeTo(v, -120, "64x48"); // wraps at the end
+		waitFor("the neighbours' thumbnails", () -> size(v.previousImage).equals("40x40"));
+		swipeTo(v, 120, "40x40"); // wraps at the start
 		waitFor("the neighbours' thumbnails", () -> size(v.previousImage).equals("48x64"));
 		swipeTo(v, 120, "48x64");
 	}

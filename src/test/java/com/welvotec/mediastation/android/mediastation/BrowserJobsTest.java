@@ -93,7 +93,10 @@ public class BrowserJobsTest {
 	public void settingsShowTheEntriesAndClearCacheEmptiesTheThumbnailCache() throws Exception {
 		settings(1, null, null); // a host, so that the screen does not offer discovery
 		File dir = app().getExternalCacheDir() != null ? app().getExternalCacheDir() : app().getCacheDir();
-		assertTrue(new File(dir, "thumb1").createNewFile() && new File(dir, "thumb2").createNewFile());
+		// HttpCache takes a file's date as its expiry: unexpired, so that only "clear cache" removes them
+		for (String name : new String[] {"thumb1", "thumb2"})
+			assertTrue(new File(dir, name).createNewFile()
+					&& new File(dir, name).setLastModified(System.currentTimeMillis() + 3600000));
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		for (String key : new String[] {"host", "port", "user", "pass", "cache_size", "load_mode", "thumb_size", "clear_cache", "upnp_discovery"})
 			assertNotNull(key, prefs.findPreference(key));

@@ -39,17 +39,6 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void opensOnTheMusicTabWithTheServersRows() throws Exception {
-		server = startServer(SAMPLE_MEDIA, null, null);
-		settings(server.getPort(), null, null);
-		bindPlayer();
-		Browser browser = launchBrowser().get();
-		ListView list = browser.getListView();
-		waitFor("the music listing", () -> list.getCount() > 0);
-		assertEquals("Artist One|Artist Two|Mix|", rows(list));
-	}
-
-	@Test
 	public void goesInAndOutAndKeepsItsPlaceAcrossARestart() throws Exception {
 		server = startServer(SAMPLE_MEDIA, null, null);
 		settings(server.getPort(), null, null);

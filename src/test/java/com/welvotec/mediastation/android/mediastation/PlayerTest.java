@@ -93,8 +93,18 @@ public class PlayerTest {
 		assertEquals("02 Song B", text(browser, R.id.ptitle));
 
 		View play = player.findViewById(R.id.play);
+		waitFor("a second played", () -> player.getSeekBar().getProgress() >= 1);
 		play.performClick();
 		waitFor("paused", () -> text(player, R.id.status).equals("Paused"));
+		// Reopened from the mini player while paused: the paused position shows
+		String pausedAt = text(player, R.id.position);
+		int pausedProgress = player.getSeekBar().getProgress();
+		mini.performClick();
+		AudioPlayer reopened = Robolectric.buildActivity(AudioPlayer.class,
+				shadowOf(browser).getNextStartedActivity()).setup().get();
+		waitFor("the reopened player", () -> text(reopened, R.id.status).equals("Paused"));
+		assertEquals(pausedAt, text(reopened, R.id.position));
+		assertEquals(pausedProgress, reopened.getSeekBar().getProgress());
 		play.performClick();
 		waitFor("playing again", () -> text(player, R.id.status).equals("Playing"));
 
