@@ -46,6 +46,11 @@ class AppHarness {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Where HttpCache keeps the thumbnails: external cache, else internal. */
+	static File cacheDir() {
+		return app().getExternalCacheDir() != null ? app().getExternalCacheDir() : app().getCacheDir();
+	}
+
 	/** Copies the sample media into dir, so that a test may change it. */
 	static File copyMedia(File dir) throws IOException {
 		Path from = SAMPLE_MEDIA.toPath();

@@ -107,7 +107,7 @@ public class BrowseViewsTest {
 	}
 
 	private static File cached(String name) {
-		File dir = app().getExternalCacheDir() != null ? app().getExternalCacheDir() : app().getCacheDir();
+		File dir = cacheDir();
 		for (File f : dir.listFiles())
 			if (f.getName().contains(name))
 				return f;

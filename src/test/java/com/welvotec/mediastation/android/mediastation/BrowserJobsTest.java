@@ -92,7 +92,7 @@ public class BrowserJobsTest {
 	@Test
 	public void settingsShowTheEntriesAndClearCacheEmptiesTheThumbnailCache() throws Exception {
 		settings(1, null, null); // a host, so that the screen does not offer discovery
-		File dir = app().getExternalCacheDir() != null ? app().getExternalCacheDir() : app().getCacheDir();
+		File dir = cacheDir();
 		// HttpCache takes a file's date as its expiry: unexpired, so that only "clear cache" removes them
 		for (String name : new String[] {"thumb1", "thumb2"})
 			assertTrue(new File(dir, name).createNewFile()
