@@ -172,8 +172,11 @@ public class AsyncThumbDownloader extends AsyncTask<String, Integer, Drawable> {
 				Log.i(LOG_TAG, "Loading image in background task " + resizedUrl);
 				MediastationClient client = new MediastationClient(imageView.getContext());
 				imageDrawable = client.getImage(resizedUrl, downloadMode);
+				// A failed download clears the tag, so a later load of the same URL tries again.
+				if (imageDrawable == null) imageView.setTag(null);
 			}
 		} catch (IOException ioe) {
+			imageView.setTag(null);
 		}
 		return imageDrawable;
 	}

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
@@ -114,6 +115,7 @@ public class HttpCache {
 				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(file);
 				// The source stream is partly consumed by now, so there is nothing usable to
 				// return.
 				return null;
@@ -142,7 +144,7 @@ public class HttpCache {
 		File dir = new File(cachePath);
 		File[] dirList = dir.listFiles();
 		for (File file : dirList) {
-			if (!rc || !file.delete()) {
+			if (!file.delete()) {
 				rc = false;
 			}
 		}

@@ -97,6 +97,8 @@ public class MediastationClient {
 					Log.w(LOG_TAG, "Unable to get token. Retrying");
 				}
 			}
+			// An error status gives no token, and so no URL
+			if (token == null) return null;
 			url = resource;
 			url += "&token=";
 			return server.getUrl(url + token);
@@ -106,7 +108,7 @@ public class MediastationClient {
 		}
 	}
 
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -121,6 +123,7 @@ public class MediastationClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -183,6 +186,8 @@ public class MediastationClient {
 		httpClient.addResponseInterceptor(new HttpResponseInterceptor() {
 			public void process(final HttpResponse response, final HttpContext context) {
 				final HttpEntity entity = response.getEntity();
+				// A reply without a body (204, say) has no entity to decode
+				if (entity == null) return;
 				final Header ceheader = entity.getContentEncoding();
 				if (ceheader != null) {
 					HeaderElement[] codecs = ceheader.getElements();
@@ -211,6 +216,7 @@ public class MediastationClient {
 		httppost.setEntity(formEntity);
 		DefaultHttpClient client = getHttpClient(false);
 		client.execute(httppost);
+		client.getConnectionManager().shutdown();
 	}
 
 	public InputStream getContent(String uri, Mode mode) throws ClientProtocolException, IOException {
@@ -232,7 +238,10 @@ public class MediastationClient {
 				HttpResponse response = client.execute(httpget);
 				int status = response.getStatusLine().getStatusCode();
 				// Error statuses give null rather than an exception.
-				if (status >= 400) return null;
+				if (status >= 400) {
+					client.getConnectionManager().shutdown();
+					return null;
+				}
 				final HttpEntity response_entity = response.getEntity();
 				if (response_entity != null) {
 					instream = response_entity.getContent();

@@ -4,12 +4,12 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -43,6 +43,7 @@ public class MediastationUtils {
 	    try {
 	    	InputStream is = (InputStream) new URL(url).getContent();
 	    	d = Drawable.createFromStream(is, "src name");
+	    	is.close();
 	    } catch (Exception e) {
 	    	System.out.println("Exc=" + e);
 	    }
@@ -141,6 +142,8 @@ public class MediastationUtils {
 				int id = c.getInt(0);
 				String listName = c.getString(c.getColumnIndex("name"));
 				String listPath = c.getString(c.getColumnIndex("_data"));
+				// A playlist without a data path counts as one with an empty path
+				if (listPath == null) listPath = "";
 				if (listPath.equals(name) || (listName.equals(nameToDelete)) && listPath.length() == 0) {
 					try {
 						new File(name).delete();
@@ -171,6 +174,6 @@ public class MediastationUtils {
 	}
 	
 	public static void runMediaScan(Context context) {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		MediaScannerConnection.scanFile(context, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 	}
 }

@@ -270,35 +270,36 @@ public class PlayerConnection {
 	}
 
 	public void play(MediaItemList items, int index) {
-		service.play(proxy.getRemoteUID(), items, index);
+		// Controls do nothing while no service is bound (before binding completes or after it drops)
+		if (service != null) service.play(proxy.getRemoteUID(), items, index);
 	}
 
 	public void onPrev(View v) {
-		service.prev(proxy.getRemoteUID());
+		if (service != null) service.prev(proxy.getRemoteUID());
 	}
 
 	public void onPlay(View v) {
-		service.play_pause(proxy.getRemoteUID());
+		if (service != null) service.play_pause(proxy.getRemoteUID());
 	}
 
 	public void onNext(View v) {
-		service.next(proxy.getRemoteUID());
+		if (service != null) service.next(proxy.getRemoteUID());
 	}
 
 	public void onVolumeDown(View v) {
-		service.volumeDown(proxy.getRemoteUID());
+		if (service != null) service.volumeDown(proxy.getRemoteUID());
 	}
 
 	public void onVolumeUp(View v) {
-		service.volumeUp(proxy.getRemoteUID());
+		if (service != null) service.volumeUp(proxy.getRemoteUID());
 	}
 
 	public void onStop(View v) {
-		service.stop(proxy.getRemoteUID());
+		if (service != null) service.stop(proxy.getRemoteUID());
 	}
 
 	public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-		if (fromUser) {
+		if (fromUser && service != null) {
 			service.seek(proxy.getRemoteUID(), progress);
 		}
 	}

@@ -144,7 +144,7 @@ public class DiscoveryTest {
 	}
 
 	@Test
-	public void warnsOffWifiAndToastsWhenNoServerAnswers() throws Exception {
+	public void warnsOffWifiToastsWhenNoServerAnswersAndSearchesAgainOnTheNextTap() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty(ADDRESS, "127.0.0.1:" + closed.getLocalPort());
 		}
@@ -161,5 +161,11 @@ public class DiscoveryTest {
 		assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
 		spinnerShowsThenOk(prefs.getString(R.string.discover_status_none));
 		assertEquals(prefs.getString(R.string.discover_fail), ShadowToast.getTextOfLatestToast());
+
+		// A server answers now: the next tap searches again, on the binding the first one made
+		serversAnswer("Living room");
+		tapDiscovery(prefs);
+		spinnerShowsThenOk(prefs.getString(R.string.discover_status_one, "Living room", "127.0.0.1", servers[0].getPort()));
+		assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
 	}
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +119,13 @@ public class PlayerTest {
 		// The last track ends: stopped, and the mini player goes
 		waitFor("the end", () -> text(player, R.id.status).equals("Stopped"));
 		waitFor("the mini player hidden", () -> mini.getVisibility() == View.GONE);
+
+		// The host drops the binding: taps on the controls do nothing until it is back
+		for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections())
+			c.onServiceDisconnected(new ComponentName(app(), StationPlayer.class));
+		play.performClick();
+		((ViewGroup) player.findViewById(R.id.controls)).getChildAt(2).performClick();
+		assertEquals("Stopped", text(player, R.id.status));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.welvotec.mediastation.android.medialib.R;
 import com.welvotec.mediastation.android.medialib.model.ServerDescriptor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,7 +41,8 @@ public class DiscoverActivityHelper implements OnMediastationDiscovererListener 
 		this.serviceClass = serviceClass;
 		this.appTitle = activity.getString(appTitleId);
 		this.discoverer = new MediastationDiscoverer(activity, this);
-		this.devices = new ArrayList<MediastationDevice>();
+		// Registry callbacks add and remove devices off the UI thread
+		this.devices = Collections.synchronizedList(new ArrayList<MediastationDevice>());
 	}
 	
 	public List<MediastationDevice> getDevices()

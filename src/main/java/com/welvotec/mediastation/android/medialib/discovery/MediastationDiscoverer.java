@@ -113,6 +113,12 @@ public class MediastationDiscoverer {
 	}
 
 	public void start(Class<?> serviceClass) {
+		// Still bound from an earlier start: binding again with the same connection would not
+		// connect again, so the connect steps run here.
+		if (upnpService != null) {
+			serviceConnection.onServiceConnected(null, (IBinder) upnpService);
+			return;
+		}
 		Intent intent = new Intent(context, serviceClass);
 		// Binding through the application context keeps the connection from being tied to one
 		// activity.

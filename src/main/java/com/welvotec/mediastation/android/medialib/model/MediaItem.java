@@ -67,6 +67,7 @@ public class MediaItem implements Parcelable {
 			json.put("duration_fmt", getDurationText());
 			json.put("last_modified", getLastModified());
 			json.put("thumb", getThumb());
+			json.put("index", getIndex());
 		} catch (JSONException e) {
 			json = null;
 		}

@@ -2,6 +2,7 @@ package com.welvotec.mediastation.android.medialib.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.io.Serializable;
@@ -35,11 +36,11 @@ public class ServerDescriptor implements Serializable {
     setUser(settings.getString(PREFS_USER, ""));
     setPass(settings.getString(PREFS_PASS, ""));
     
-    // the port may be stored either as a string or as an int
+    // the port may be stored either as a string or as an int; an empty or non-numeric string gives 80
     try {
       setPort(Integer.parseInt(settings.getString(PREFS_PORT, "80")));
     } catch (Exception e) {
-      setPort(settings.getInt(PREFS_PORT, 80));
+      setPort(settings.getAll().get(PREFS_PORT) instanceof Integer ? settings.getInt(PREFS_PORT, 80) : 80);
     }
   }
   
@@ -86,7 +87,7 @@ public class ServerDescriptor implements Serializable {
     if ((getUser().length() == 0) && (getPass().length() == 0)) {
       return getUrl(url);
     } else {
-      String urlLib = "http://" + getUser() + ":" + getPass() + "@" + getHost() + ":" + Integer.toString(getPort()) + url;
+      String urlLib = "http://" + Uri.encode(getUser()) + ":" + Uri.encode(getPass()) + "@" + getHost() + ":" + Integer.toString(getPort()) + url;
       
       return urlLib;
     }
@@ -145,5 +146,10 @@ public class ServerDescriptor implements Serializable {
     }
     
     return equalz;
+  }
+
+  @Override
+  public int hashCode() {
+    return (getHost() + ":" + getPort() + ":" + getUser() + ":" + getPass()).hashCode();
   }
 }
