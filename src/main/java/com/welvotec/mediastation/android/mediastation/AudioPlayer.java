@@ -160,9 +160,9 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 		// Passing true forces a resize even when the cover was already sized.
 		if (!sized || centerHorizontally) {
 			ViewGroup.LayoutParams p = cover.getLayoutParams();
-			int referenceTop = seek.getBottom() + ((View)seek.getParent()).getBottom();
+			int referenceTop = seek.getBottom() + ((View)seek.getParent()).getTop();
 			// The cover side is the gap between the seek area and the controls. For example, seek
-			// bottom 40 plus parent bottom 200 gives 240, and controls top 540 gives a 300 px
+			// bottom 40 plus parent top 200 gives 240, and controls top 540 gives a 300 px
 			// square.
 			int referenceHeight = findViewById(R.id.controls).getTop() - referenceTop;
 			p.width = referenceHeight;
@@ -287,12 +287,13 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 		layout.width = (int)(p.x * 0.75);
 		bar.setLayoutParams(layout);
 		dialog.show();
-		Timer t = new Timer();
-		// The popup closes itself after 2000 ms.
+		final Timer t = new Timer();
+		// The popup closes itself after 2000 ms, and the timer's thread ends with it.
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				dialog.dismiss();
+				t.cancel();
 			}
 		}, 2000);
 	}

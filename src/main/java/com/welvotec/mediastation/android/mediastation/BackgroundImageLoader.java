@@ -57,6 +57,7 @@ public class BackgroundImageLoader
 			MediastationClient client = new MediastationClient(context);
 			InputStream is = client.getContent(u.url, u.downloadMode);
 			bitmap = BitmapFactory.decodeStream(is);
+			if (is != null) is.close();
 			} catch (Throwable ex){
 				ex.printStackTrace();
 				return null;
@@ -90,8 +91,9 @@ public class BackgroundImageLoader
 				// InterruptedException.
 				do {
 					// thread waits until there are images to load
-					if (imagesQueue.imagesToLoad.size() == 0) {
-						synchronized (imagesQueue.imagesToLoad) {
+					// Checked under the lock, so a request queued just before the wait still wakes it
+					synchronized (imagesQueue.imagesToLoad) {
+						if (imagesQueue.imagesToLoad.size() == 0) {
 							imagesQueue.imagesToLoad.wait();
 						}
 					}
@@ -148,12 +150,14 @@ public class BackgroundImageLoader
 		
 		public void Clean(ImageView view) { // remove all queued images for the same view
 		    // The index advances only when nothing is removed, because a removal shifts the next
-		    // entry into the same slot.
-		    for (int index = 0; index < imagesToLoad.size();) {
-		        if (imagesToLoad.get(index).imageView == view) {
-		            imagesToLoad.remove(index);
-		        } 
-		        else ++index;
+		    // entry into the same slot. The loader thread polls the same list, so both hold its lock.
+		    synchronized (imagesToLoad) {
+		        for (int index = 0; index < imagesToLoad.size();) {
+		            if (imagesToLoad.get(index).imageView == view) {
+		                imagesToLoad.remove(index);
+		            } 
+		            else ++index;
+		        }
 		    }
 		}
 	}

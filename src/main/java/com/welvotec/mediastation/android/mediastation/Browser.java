@@ -67,6 +67,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,8 +256,9 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 	 * Both maps are keyed by DownloadManager id. The second gives the playlist file to refresh
 	 * when that download finishes.
 	 */
-	Map<Long, LocalCacheItem> downloads = new HashMap<Long, LocalCacheItem>();
-	Map<Long, String> offlinePlaylists = new HashMap<Long, String>();
+	// Filled by the download worker, emptied by the receiver on the main thread
+	Map<Long, LocalCacheItem> downloads = Collections.synchronizedMap(new HashMap<Long, LocalCacheItem>());
+	Map<Long, String> offlinePlaylists = Collections.synchronizedMap(new HashMap<Long, String>());
 
 	DummyFragmentAdapter tabAdapter;
 	private ViewPager viewPager;
@@ -304,6 +306,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 						offlinePlaylists.remove(id);
 					}
 				}
+				c.close();
 			}
 		}
 	};
@@ -877,7 +880,10 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 				List<String> offlinePlaylist = new ArrayList<String>();
 
 				for (MediaItem item : items) {
-					Uri uri = Uri.parse(client.getUrlWithToken(item.getPath()));
+					String url = client.getUrlWithToken(item.getPath());
+					// Without a URL (no token from the server) the file is skipped
+					if (url == null) continue;
+					Uri uri = Uri.parse(url);
 					DownloadManager.Request request = new DownloadManager.Request(uri);
 
 					request.setTitle(item.getTitle());

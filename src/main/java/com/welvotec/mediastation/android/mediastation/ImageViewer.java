@@ -158,14 +158,16 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	
 	
 	public void setThumb(ImageView imageView, int pos) {
-		// The "thumbnail" description marks this view so onImageLoaded can tell its callback from
-		// the full image's.
+		// The "thumbnail" description marks this view as a neighbour, and the extras mark this
+		// callback as a thumbnail's, so onImageLoaded drops a thumbnail that arrives after the view
+		// became the current one.
 		imageView.setContentDescription(CONTENT_THUMB);
 		imageView.setScaleType(ImageView.ScaleType.CENTER);
 		imageView.setImageResource(PLACEHOLDER_ID);
 		MediaItem item = items.get(pos);
 		AsyncThumbDownloader thumbDownloader = new AsyncThumbDownloader(this, imageView, MediastationClient.Mode.FROM_CACHE_ONLY);
 		thumbDownloader.setToggleImageVisibility(false);
+		thumbDownloader.setExtraData(new Bundle());
 		thumbDownloader.execute(item.getThumb());
 	}	
 	
@@ -173,6 +175,7 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	public void loadImage() {
 		loading.bringToFront();
 		loading.setVisibility(ProgressBar.VISIBLE);
+		currentImage.setContentDescription("current");
 		MediaItem item = items.get(position);
 		AsyncThumbDownloader thumbDownloader = new AsyncThumbDownloader(this, currentImage, MediastationClient.Mode.DOWNLOAD_NO_CACHE);
 		thumbDownloader.setToggleImageVisibility(false);
@@ -324,6 +327,7 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			if (velocityTracker != null) velocityTracker.recycle();
 			velocityTracker = VelocityTracker.obtain();
 			touchStart = new PointF(event.getX(), event.getY());
 			// Returning true on DOWN is needed to receive the MOVE and UP events.
@@ -363,9 +367,10 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	
 	@Override
 	public boolean onImageLoaded(ImageView imageView, Drawable drawable, Bundle result) {
-		// Thumbnail callbacks only clear the marker; the spinner is left to the full image.
-		if (CONTENT_THUMB.equals(imageView.getContentDescription())) {
-			imageView.setContentDescription(null);
+		// Thumbnail callbacks leave the spinner to the full image, and are dropped once their view
+		// has become the current one.
+		if (result != null) {
+			if (!CONTENT_THUMB.equals(imageView.getContentDescription())) return false;
 			if (drawable != null) {
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}

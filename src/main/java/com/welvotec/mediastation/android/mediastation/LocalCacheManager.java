@@ -230,6 +230,8 @@ public class LocalCacheManager {
 						localCacheFile.setCacheState(cacheState);
 					}
 					localCache = new LocalCacheItem(item, cacheLocation.getFullPath());
+					// The entry keeps the file's own time, so a copy that differs stays OBSOLETE.
+					localCache.setLastModified(file.lastModified() / 1000L);
 					// Registered even when OBSOLETE. Failing to store the entry does not change
 					// the result.
 					if (saveInCache(localCache)) {

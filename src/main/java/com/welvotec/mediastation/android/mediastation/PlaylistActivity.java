@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ public class PlaylistActivity extends SherlockListActivity implements PlayerActi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Requested before any content is set, so the spinner shown on a tap can appear
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playlist);
 

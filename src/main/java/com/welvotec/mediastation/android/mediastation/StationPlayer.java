@@ -80,6 +80,15 @@ public class StationPlayer extends StationPlayerBase {
     }
 
     @Override
+    public void onDestroy() {
+        // The call listener goes with the service
+        if (phoneManager != null) {
+            phoneManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void notifyCurrentLocalItem() {
         super.notifyCurrentLocalItem();
 

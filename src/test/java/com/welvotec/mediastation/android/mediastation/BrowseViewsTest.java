@@ -23,6 +23,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.viewpagerindicator.TabPageIndicator;
@@ -230,5 +233,34 @@ public class BrowseViewsTest {
 		swipeTo(v, 120, "40x40"); // wraps at the start
 		waitFor("the neighbours' thumbnails", () -> size(v.previousImage).equals("48x64"));
 		swipeTo(v, 120, "48x64");
+	}
+
+	@Test
+	public void aSwipeToAnOfflinePhotoShowsItsCopyAtOnceAndALateThumbnailLeavesIt() throws Exception {
+		Browser b = launch();
+		photoTab(b);
+		open(b, b.getListView(), "Holiday");
+		open(b, (GridView) b.findViewById(R.id.grid), "Beach");
+		Intent intent = shadowOf(b).getNextStartedActivity();
+		MediaItemList items = intent.getParcelableExtra("items");
+		File copy = new File(LocalCacheManager.getDefaultLocationInCache(items.get(1)).getFullPath());
+		assertTrue(copy.getParentFile().mkdirs());
+		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", copy);
+
+		// The host runs the viewer's background loads only when the test says so
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ImageViewer v = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+		held.remove(2).run(); // Beach; the neighbours' thumbnails wait
+		waitFor("the full photo", () -> v.loading.getVisibility() == View.GONE && size(v.currentImage).equals("64x48"));
+		swipe(v, -120);
+		assertEquals("30x30", size(v.currentImage));
+		assertEquals(View.GONE, v.loading.getVisibility());
+
+		Drawable shown = v.currentImage.getDrawable();
+		for (Runnable r : new ArrayList<>(held))
+			r.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, v.currentImage.getDrawable());
 	}
 }

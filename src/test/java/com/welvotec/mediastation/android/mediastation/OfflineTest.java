@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +61,10 @@ public class OfflineTest {
 	}
 
 	/** Browser on the tracks of Artist One / First Album, with the network of the given type. */
-	private void openAlbum(int network) throws Exception {
+	private void openAlbum(int network, String user, String pass) throws Exception {
 		media = copyMedia(tmp.newFolder());
-		server = startServer(media, null, null);
-		settings(server.getPort(), null, null);
+		server = startServer(media, user, pass);
+		settings(server.getPort(), user, pass);
 		network(network);
 		bindPlayer();
 		browser = launchBrowser().get();
@@ -114,7 +115,7 @@ public class OfflineTest {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
-		openAlbum(ConnectivityManager.TYPE_WIFI);
+		openAlbum(ConnectivityManager.TYPE_WIFI, null, null);
 		MediaItem song = (MediaItem) list.getItemAtPosition(0);
 		assertEquals(0, marker());
 
@@ -164,7 +165,7 @@ public class OfflineTest {
 
 	@Test
 	public void onMobileDataAsksFirstAndNoDownloadsNothing() throws Exception {
-		openAlbum(ConnectivityManager.TYPE_MOBILE);
+		openAlbum(ConnectivityManager.TYPE_MOBILE, null, null);
 		longPressAndChoose(R.string.make_offline);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("question", question);
@@ -173,5 +174,28 @@ public class OfflineTest {
 		waitFor("the question closed", () -> !question.isShowing());
 		assertSame("no progress dialog", question, ShadowDialog.getLatestDialog());
 		assertEquals(0, shadowOf(downloadManager()).getRequestCount());
+	}
+
+	@Test
+	public void withNoTokenFromAGoneServerNothingIsQueuedAndTheProgressCloses() throws Exception {
+		openAlbum(ConnectivityManager.TYPE_WIFI, "user", "secret");
+		server.stop();
+		longPressAndChoose(R.string.make_offline);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("the progress closed", () -> !progress.isShowing());
+		assertEquals(0, shadowOf(downloadManager()).getRequestCount());
+	}
+
+	@Test
+	public void aCopyAtTheDefaultPlaceWithAnotherTimeStaysObsolete() throws Exception {
+		openAlbum(ConnectivityManager.TYPE_WIFI, null, null);
+		MediaItem song = (MediaItem) list.getItemAtPosition(0);
+		File local = new File(LocalCacheManager.getDefaultLocationInCache(song).getFullPath());
+		assertTrue(local.getParentFile().mkdirs());
+		Files.write(local.toPath(), new byte[] { 1 });
+		assertTrue(local.setLastModified(song.getLastModified() * 1000L - 60000));
+		// Each drawing of the row looks the copy up again
+		assertEquals(R.drawable.ic_action_warning, marker());
+		assertEquals(R.drawable.ic_action_warning, marker());
 	}
 }

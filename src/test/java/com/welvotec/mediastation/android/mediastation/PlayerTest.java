@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +36,7 @@ import com.welvotec.mediastation.android.medialib.model.MediaItem;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private MediaServer server;
+	private ServiceController<StationPlayer> controller;
 	private StationPlayer service;
 	private Browser browser;
 	private final List<MediaItem> tracks = new ArrayList<MediaItem>();
@@ -62,7 +65,8 @@ public class PlayerTest {
 			lastSource = ds;
 			return new ShadowMediaPlayer.MediaInfo(tracks.size() == 3 && ds.equals(toDataSource(url(2))) ? 500 : 600000, 0);
 		});
-		service = bindPlayer().get();
+		controller = bindPlayer();
+		service = controller.get();
 		browser = launchBrowser().get();
 		ListView list = browser.getListView();
 		tap(list, "Artist One");
@@ -165,5 +169,9 @@ public class PlayerTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		waitFor("paused", () -> text(player, R.id.status).equals("Paused"));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// The call listener goes with the service
+		controller.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
 	}
 }
