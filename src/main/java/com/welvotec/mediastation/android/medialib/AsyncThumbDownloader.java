@@ -123,8 +123,8 @@ public class AsyncThumbDownloader extends AsyncTask<String, Integer, Drawable> {
 				int REFLECTION_GAP = 4;
 				canvas.drawBitmap(originalImage, 0, 0, null);
 				// draw in the gap
-				Paint deafaultPaint = new Paint();
-				canvas.drawRect(0, height, width, height + REFLECTION_GAP, deafaultPaint);
+				Paint defaultPaint = new Paint();
+				canvas.drawRect(0, height, width, height + REFLECTION_GAP, defaultPaint);
 				// draw in the reflection
 				canvas.drawBitmap(reflectionImage, 0, height + REFLECTION_GAP, null);
 				// create a shader that fades the reflection out towards the bottom

@@ -131,11 +131,11 @@ public class MediastationUtils {
 		String[] projection = new String[] { "*" };
 		
 		String nameToDelete = getFilenameWithoutExtension(name);
-		final Uri playlistsTableUI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+		final Uri playlistsTableUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
 		Cursor c = null;
 		
-		c = activity.managedQuery(playlistsTableUI, projection, null, null, null);
+		c = activity.managedQuery(playlistsTableUri, projection, null, null, null);
 		try {
 			c.moveToFirst();
 			for (int i = 0; i < c.getCount(); i++) {

@@ -111,11 +111,11 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 	}
 
 	private void updateTitle() {
-		String uid = MediastationApplication.get(this).getRemoteName();
-		if (uid == null || uid.length() == 0) {
-			uid = getString(R.string.player_local);
+		String name = MediastationApplication.get(this).getRemoteName();
+		if (name == null || name.length() == 0) {
+			name = getString(R.string.player_local);
 		}
-		setTitle(uid);
+		setTitle(name);
 	}
 
 	@Override
@@ -156,9 +156,9 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 
 
 	// sizes the cover as a square filling the space between the seek bar and the controls
-	protected void updateLayout(boolean centerHorizontally) {
+	protected void updateLayout(boolean force) {
 		// Passing true forces a resize even when the cover was already sized.
-		if (!sized || centerHorizontally) {
+		if (!sized || force) {
 			ViewGroup.LayoutParams p = cover.getLayoutParams();
 			int referenceTop = seek.getBottom() + ((View)seek.getParent()).getTop();
 			// The cover side is the gap between the seek area and the controls. For example, seek
@@ -228,20 +228,20 @@ public class AudioPlayer extends SherlockActivity implements PlayerActivityProxy
 	}
 
 	@Override
-	public void updateCurrentItem(MediaItem item, int retry, int bufferSize, Intent intent) {
+	public void updateCurrentItem(MediaItem item, int index, int count, Intent intent) {
 		hideActivityIndicator();
 		// hasItem decides which menu entries appear, so the menu is rebuilt below.
 		hasItem = (item != null);
 		setUIVisibility(View.VISIBLE);
 		// When nothing is playing, the text views show but the playback controls stay hidden.
 		controls.setVisibility(item == null ? View.INVISIBLE : View.VISIBLE);
-		connection.doUpdateCurrentItem(item, retry, bufferSize, intent);
+		connection.doUpdateCurrentItem(item, index, count, intent);
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void updateCurrentTime(int timeIndex, Intent intent) {
-		connection.doUpdateCurrentTime(timeIndex, intent);
+	public void updateCurrentTime(int time, Intent intent) {
+		connection.doUpdateCurrentTime(time, intent);
 	}
 
 	@Override

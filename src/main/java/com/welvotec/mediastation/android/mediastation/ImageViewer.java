@@ -94,8 +94,8 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 				
 				// Neighbours get cache-only thumbnails; only the current item loads the full
 				// image.
-				setThumb(previousImage, getPrevId());
-				setThumb(nextImage, getNextId());
+				setThumb(previousImage, getPrevPosition());
+				setThumb(nextImage, getNextPosition());
 
 				loadImage();
 			}
@@ -220,7 +220,7 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	/**
 	 * Wraps to the last item. With one item, both neighbours are the item itself.
 	 */
-	protected int getPrevId() {
+	protected int getPrevPosition() {
 		int p = position - 1;
 		if (p < 0) {
 			p = items.size() - 1;
@@ -232,20 +232,20 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 	/**
 	 * Needs a non-empty list; the modulo by zero would throw otherwise.
 	 */
-	protected int getNextId() {
+	protected int getNextPosition() {
 		return (position + 1) % items.size();
 	}
 	
 	
 	protected void onNext(int vel) {
 		// Position moves before the animation, so run() already sees the new index.
-		position = getNextId();
+		position = getNextPosition();
 		scroll((screenWidth + IMAGE_GAP) * 2, vel);
 	}
 	
 	
 	protected void onPrev(int vel) {
-		position = getPrevId();
+		position = getPrevPosition();
 		scroll(0, vel);
 	}
 	
@@ -312,8 +312,8 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
     		nextImage = (ImageView)findViewById(ID_C);
     	}
     	
-    	setThumb(previousImage, getPrevId());
-    	setThumb(nextImage, getNextId());
+    	setThumb(previousImage, getPrevPosition());
+    	setThumb(nextImage, getNextPosition());
     	// The new current view now sits in the middle slot, so recentring shows no jump.
     	container.scrollTo(posCurrent, 0);
     	// Only a finished switch loads a new full image; a snap back keeps the current one.
@@ -366,10 +366,10 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 
 	
 	@Override
-	public boolean onImageLoaded(ImageView imageView, Drawable drawable, Bundle result) {
+	public boolean onImageLoaded(ImageView imageView, Drawable drawable, Bundle extras) {
 		// Thumbnail callbacks leave the spinner to the full image, and are dropped once their view
 		// has become the current one.
-		if (result != null) {
+		if (extras != null) {
 			if (!CONTENT_THUMB.equals(imageView.getContentDescription())) return false;
 			if (drawable != null) {
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
