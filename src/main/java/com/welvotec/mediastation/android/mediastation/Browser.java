@@ -593,7 +593,6 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 	}
 
 	protected void stopThumbLoaderThreads() {
-		MediaItemAdapter m = (MediaItemAdapter) getListAdapter();
 		MediaThumbAdapter g = (MediaThumbAdapter) gridview.getAdapter();
 		if (g != null)
 			g.stopImageLoader();
@@ -1054,8 +1053,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 				// built from the same JSON.
 				MediaItem mi = new MediaItem(json);
 
-				MediaItem ni = new MediaItem(json);
-				items.add(ni);
+				items.add(new MediaItem(json));
 
 				if (mi.getItemType() != MediaItem.ItemType.FILE_PHOTO)
 					onlyPhotos = false;

@@ -77,7 +77,7 @@ public class ImageViewer extends Activity implements Runnable, View.OnTouchListe
 			if (extras == null || !extras.containsKey("items")) {
 				finish();
 			} else {
-				this.items = (MediaItemList) extras.getParcelable("items");
+				this.items = extras.getParcelable("items");
 				this.position = extras.getInt("index");
 
 				// A saved position wins over the intent's index, so recreation keeps the shown

@@ -118,9 +118,8 @@ public class LocalCacheManager {
 	}
 
 	public static String getLocalPlaylistFile(MediaItem item) {
-		String fullPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + LOCAL_PREFIX
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + LOCAL_PREFIX
 				+ sanitizeFilename(item.getTitle()) + ".m3u";
-		return fullPath;
 	}
 
 	/**
@@ -155,7 +154,6 @@ public class LocalCacheManager {
 	 */
 	public LocalCacheFile getLocalCachedFile(MediaItem item) {
 		LocalCacheFile localCacheFile;
-		LocalCacheFile.CacheState cacheState;
 		LocalCacheItem localCache;
 		File file;
 		LocalCacheDao localCacheDao = new LocalCacheDao(context);
@@ -181,8 +179,7 @@ public class LocalCacheManager {
 						} else {
 							// File found in cache but date differs
 							Log.w(LOG_TAG, "Cached file obsolete for " + item.getId());
-							cacheState = LocalCacheFile.CacheState.OBSOLETE;
-							localCacheFile.setCacheState(cacheState);
+							localCacheFile.setCacheState(LocalCacheFile.CacheState.OBSOLETE);
 							return localCacheFile;
 						}						
 					} else {
@@ -226,8 +223,7 @@ public class LocalCacheManager {
 					localCacheFile.setFullPath(cacheLocation.getFullPath());
 					// File time is in ms, item time in seconds: 1000 s must match 1000000 ms.
 					if (file.lastModified() != item.getLastModified() * 1000L) {
-						cacheState = LocalCacheFile.CacheState.OBSOLETE;
-						localCacheFile.setCacheState(cacheState);
+						localCacheFile.setCacheState(LocalCacheFile.CacheState.OBSOLETE);
 					}
 					localCache = new LocalCacheItem(item, cacheLocation.getFullPath());
 					// The entry keeps the file's own time, so a copy that differs stays OBSOLETE.

@@ -33,10 +33,10 @@ public class Preferences extends SherlockPreferenceActivity
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference customPref = (Preference) findPreference("clear_cache");
+        Preference customPref = findPreference("clear_cache");
         customPref.setOnPreferenceClickListener(this);
 
-        customPref = (Preference) findPreference("upnp_discovery");
+        customPref = findPreference("upnp_discovery");
         customPref.setOnPreferenceClickListener(this);
 
         discoverHelper = new DiscoverActivityHelper(this, DiscoveryService.class, null, R.string.app_name);

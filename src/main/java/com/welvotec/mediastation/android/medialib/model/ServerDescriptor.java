@@ -78,18 +78,14 @@ public class ServerDescriptor implements Serializable {
   }
   
   public String getUrl(final String url) {
-    String urlLib = "http://" + getHost() + ":" + Integer.toString(getPort()) + url;
-    
-    return urlLib;
+    return "http://" + getHost() + ":" + Integer.toString(getPort()) + url;
   }
 
   public String getUrlWithAuth(final String url) {
     if ((getUser().length() == 0) && (getPass().length() == 0)) {
       return getUrl(url);
     } else {
-      String urlLib = "http://" + Uri.encode(getUser()) + ":" + Uri.encode(getPass()) + "@" + getHost() + ":" + Integer.toString(getPort()) + url;
-      
-      return urlLib;
+      return "http://" + Uri.encode(getUser()) + ":" + Uri.encode(getPass()) + "@" + getHost() + ":" + Integer.toString(getPort()) + url;
     }
   }
   

@@ -13,9 +13,7 @@ public class DbHelper extends SQLiteOpenHelper
 	
 	public static String getDatabaseDir()
 	{
-		String szDatabaseDir = MediastationApplication.getDataDirPath();
-		
-		return szDatabaseDir;
+		return MediastationApplication.getDataDirPath();
 	}
 	
 	public DbHelper(Context pContext)
