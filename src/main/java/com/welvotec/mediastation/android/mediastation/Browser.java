@@ -1060,7 +1060,7 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 				if (mi.getItemType() != MediaItem.ItemType.FILE_AUDIO)
 					onlySongs = false;
 
-				if (mi.getExtra().equals("radio")) {
+				if (mi.getExtra().equals(MediaItem.EXTRA_RADIO)) {
 					hasRadio = true;
 				}
 
@@ -1311,13 +1311,13 @@ public class Browser extends SherlockListActivity implements Runnable, PlayerAct
 		case 0:
 			// browsingRoot must be set before refresh, because loadHome builds the root entry from
 			// it when this tab has no history yet. An index outside 0..2 browses the bare prefix.
-			browsingRoot = BROWSING_ROOT + "M1";
+			browsingRoot = BROWSING_ROOT + MediaItem.ROOT_PHOTO;
 			break;
 		case 1:
-			browsingRoot = BROWSING_ROOT + "M2";
+			browsingRoot = BROWSING_ROOT + MediaItem.ROOT_AUDIO;
 			break;
 		case 2:
-			browsingRoot = BROWSING_ROOT + "M3";
+			browsingRoot = BROWSING_ROOT + MediaItem.ROOT_VIDEO;
 			break;
 		default:
 			browsingRoot = BROWSING_ROOT;

@@ -64,7 +64,7 @@ public class PlaylistActivity extends SherlockListActivity implements PlayerActi
         // Plays the whole list, starting at the tapped row. The spinner shown here is hidden again
         // in updateCurrentItem.
         connection.play(items, position);
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 

@@ -16,13 +16,13 @@ public class Utils {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// The stored value is a string, so it is parsed. The default "1" selects the automatic
 		// mode, and a non-numeric value throws.
-		int load_mode = Integer.parseInt(prefs.getString("load_mode", String.format("%d", 1)));
+		int load_mode = Integer.parseInt(prefs.getString("load_mode", String.format("%d", Preferences.LOAD_MODE_WIFI)));
 		
-		if (load_mode == 0)
+		if (load_mode == Preferences.LOAD_MODE_NEVER)
 		{
 			mode = MediastationClient.Mode.FROM_CACHE_ONLY;
 		}
-		else if (load_mode == 2)
+		else if (load_mode == Preferences.LOAD_MODE_ALWAYS)
 		{
 			mode = MediastationClient.Mode.DOWNLOAD_AND_CACHE;
 		}
