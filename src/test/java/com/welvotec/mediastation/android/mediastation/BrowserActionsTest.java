@@ -26,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Video (job 9), Settings (11), a server with a password (13) and Quit (14), from Browser. */
+/** Video, Settings, a server with a password and Quit, from Browser. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserActionsTest {
 	private MediaServer server;
 
 	@After
