@@ -26,10 +26,10 @@ public class MediastationBaseApplication extends Application {
 	protected String remoteUID = null;
 	protected String remoteControlAllowed = null;
 	protected List<PodPlayer> remotePods = new ArrayList<PodPlayer>();
-	private Class<?> serverType = null;
+	private Class<?> serviceClass = null;
 
-	public MediastationBaseApplication(Class<?> serverType) {
-		this.serverType = serverType;
+	public MediastationBaseApplication(Class<?> serviceClass) {
+		this.serviceClass = serviceClass;
 	}
 
 	public static MediastationBaseApplication get(Activity activity) {
@@ -146,7 +146,7 @@ public class MediastationBaseApplication extends Application {
 	public void onUpdatePlayerMode() {
 		// The service is reset before listeners hear of the change. A throwing listener does not
 		// stop the rest.
-		StationPlayerBase.resetService(this, serverType, getRemoteUID());
+		StationPlayerBase.resetService(this, serviceClass, getRemoteUID());
 		for(OnPlayerModeChangeListener playerModeListener : playerModeListeners) {
 			try {
 				playerModeListener.onPlayerModeChanged();
@@ -159,7 +159,7 @@ public class MediastationBaseApplication extends Application {
 	public void quit(Activity activity) {
 		// Forces remote capabilities to be fetched again on the next launch.
 		remoteControlAllowed = null;
-		StationPlayerBase.stopService(activity, serverType, null);
+		StationPlayerBase.stopService(activity, serviceClass, null);
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
 		activity.startActivity(intent);
